@@ -713,6 +713,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
+     * A bound client's listener, told of each status change after the STATUS_CHANGE broadcast.
+     */
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        statusListener = listener;
+    }
+
+    /**
      * The item setters do nothing while no map exists, for example after onDestroy.
      */
     public final void setItemSize(String key, int size) {

@@ -354,7 +354,7 @@ public class Audioplayer_1594909088_9f0576d5c3_PlaylistManager extends IntentSer
             }
             if (retPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(retPlaylist);
                 if (retPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

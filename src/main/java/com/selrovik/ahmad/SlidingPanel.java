@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,10 @@ public class SlidingPanel extends LinearLayout {
         SavedState(Parcel source) {
             super(source);
             value = source.readInt();
+        }
+
+        SavedState(Parcelable superState) {
+            super(superState);
         }
 
         @Override
@@ -56,6 +61,21 @@ public class SlidingPanel extends LinearLayout {
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
     
+    /** Keeps whether the panel is shown */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.value = shown ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        slide(savedState.value != 0, false);
+    }
+
     /** Slides the panel */
     public final void slide(boolean shown, boolean animate) {
     	// Returns at once when the panel is already in the requested state, so repeated calls
