@@ -33,15 +33,6 @@ public class AudioCacheMapTest {
         map = new AudioCacheMap(2, (url, path, success) -> deleted.add(url + " " + success));
     }
 
-    private File download(String url) throws Exception {
-        map.setFileName(url, map.newFileName(url));
-        map.setDownloaded(url, true);
-        File file = new File(map.getFilePath(url));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        return file;
-    }
-
     @Test
     public void isCachedNeedsADownloadedFileWithAName() {
         map.setDownloaded("a", true);
@@ -57,7 +48,7 @@ public class AudioCacheMapTest {
 
     @Test
     public void theOldestItemLeavesPastTheCapacityWithItsFile() throws Exception {
-        File oldest = download("a");
+        File oldest = Host.cachedFile(map, "a");
         map.setStatus("b", ItemStatus.READY);
         map.setStatus("a", ItemStatus.QUEUED);
         assertTrue(deleted.isEmpty());
@@ -89,7 +80,7 @@ public class AudioCacheMapTest {
 
     @Test
     public void newFileNamesAreNeverOnesInUse() throws Exception {
-        File file = download("a");
+        File file = Host.cachedFile(map, "a");
         String held = map.newFileName("a");
         assertNotEquals(file.getName(), held);
         // A new process counts again, past the names that its items or the directory's files hold.

@@ -105,15 +105,6 @@ public class AudioCacheServiceTest {
         return found;
     }
 
-    private File cachedFile(String url) throws Exception {
-        service.cacheMap.setFileName(url, service.cacheMap.newFileName(url));
-        service.setItemFlag(url, true);
-        File file = new File(service.getFilePath(url));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), SOUND);
-        return file;
-    }
-
     @Test
     public void boundClientReadsAndSetsItemsAndHearsEachStatusChange() {
         AudioCacheManager manager = ((LocalBinder<AudioCacheService>) service.onBind(new Intent())).getService();
@@ -143,7 +134,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFileOnlyForACachedUrl() throws Exception {
-        File file = cachedFile("u");
+        File file = Host.cachedFile(service.cacheMap, "u");
         service.setItemStatus("plain", ItemStatus.READY);
         Host.idle();
         broadcasts.clear();
@@ -163,7 +154,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void pastTheCapacityTheOldestFileIsDeleted() throws Exception {
-        File file = cachedFile("oldest");
+        File file = Host.cachedFile(service.cacheMap, "oldest");
         for (int i = 0; i < AudioCacheService.getDefaultCapacity(); i++) {
             service.setItemStatus("u" + i, ItemStatus.READY);
         }
@@ -218,7 +209,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheLoadsBackInANewProcess() throws Exception {
         open("saved.cache");
-        File file = cachedFile("u");
+        File file = Host.cachedFile(service.cacheMap, "u");
         service.setItemSizeAndStatus("u", 7, ItemStatus.DOWNLOADED);
         start("SAVE_CACHE", "FILENAME", null);
         Host.runNext();

@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +46,16 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** Gives url a downloaded file in map's directory. */
+    static File cachedFile(AudioCacheMap map, String url) throws IOException {
+        map.setFileName(url, map.newFileName(url));
+        map.setDownloaded(url, true);
+        File file = new File(map.getFilePath(url));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        return file;
     }
 
     static void idle() {
