@@ -381,9 +381,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             AudioCacheService.this.lastChangeTime = (System.currentTimeMillis());
                             AudioCacheService.this.broadcastLoaded(filename);
-                            // loadingFile is cleared only when the loaded file is the current one.
-                            // A load of any other file leaves it set, so startLoad keeps refusing
-                            // that file.
+                        }
+                        // Cleared for any loaded file, so a later load of it is not refused.
+                        if (filename.equals(AudioCacheService.this.loadingFile)) {
                             AudioCacheService.this.loadingFile = "";
                         }
                     }
@@ -794,10 +794,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.isPending(url)) {
             return true;
         } else {
-            // Each call that reaches this point adds one to foregroundCount and enters the
-            // foreground state.
-            this.showForeground(this.buildNotification().setContentText("").
-                    build());
             if ((this.cacheMap != null) && (url != null) && (url.length() > 0)) {
                 // A cached entry counts only if its file still exists. A missing file is
                 // downloaded again under a new name. With overwrite set, the cache check is
@@ -814,6 +810,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (!NetworkChecker.isAvailable()) {
                     return false;
                 }
+                // Each download queued here adds one to foregroundCount and enters the foreground
+                // state; its DOWNLOADED, CANCELLED or ERROR takes the one away.
+                this.showForeground(this.buildNotification().setContentText("").
+                        build());
                 this.cacheMap.setStatus(url, ItemStatus.QUEUED);
                 // The cache directory must exist before FileDownloader writes into it.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -852,11 +852,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Returns true when the url was cached; the file deletion itself finishes asynchronously and
-     * reports through DELETED or ERROR. Returns false for an uncached url, an empty url, no map,
-     * or no network.
+     * reports through DELETED or ERROR. Returns false for an uncached url, an empty url or no map.
      */
     public final boolean deleteCachedFile(final String url) {
-        if ((cacheMap == null) || (url == null) || (url.length() == 0) || !NetworkChecker.isAvailable()) {
+        if ((cacheMap == null) || (url == null) || (url.length() == 0)) {
             return false;
         } else {
             boolean done = false;
@@ -866,12 +865,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     File file = new File(filePath);
                     boolean exists = file.exists();
                     if (exists) {
+                        // The map the file was deleted from, even once the service is destroyed.
+                        final AudioCacheMap map = this.cacheMap;
                         FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback() {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    AudioCacheService.this.cacheMap.setDownloaded(url, false);
-                                    AudioCacheService.this.cacheMap.setStatus(url, ItemStatus.READY);
+                                    map.setDownloaded(url, false);
+                                    map.setStatus(url, ItemStatus.READY);
                                     AudioCacheService.this.broadcastDeleted(url, filePath);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));

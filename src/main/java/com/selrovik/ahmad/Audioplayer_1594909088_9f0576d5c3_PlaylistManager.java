@@ -94,9 +94,12 @@ public class Audioplayer_1594909088_9f0576d5c3_PlaylistManager extends IntentSer
         try {
             millisecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or FAILED load returns null without touching the status, so it stays
-            // LOADING.
+            // A cancelled load returns null without touching the status; the caller reports the
+            // cancellation. A FAILED load ends in ERROR_LOADING.
             if (loader.isCancelled() || loader.state == Playlist.FileHandler.State.FAILED) {
+                if (loader.state == Playlist.FileHandler.State.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 return playlist; // exit, returns null
             }
             // Age is measured from when this load started. For example, a timestamp 90,000,000 ms

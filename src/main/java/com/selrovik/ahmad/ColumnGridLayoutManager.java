@@ -17,13 +17,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	/**
-	 * Mirrors the last value passed to setSpanCount and is the starting count for the next
-	 * computation.
+	 * Mirrors the last value passed to setSpanCount.
 	 */
 	protected int spanCount;
+	/**
+	 * The span count asked for, the starting count for every computation.
+	 */
+	private final int requestedSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		requestedSpanCount = spanCount;
 	}
 
 	protected final int computeSpanCount(int spanCount) {
@@ -87,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		// A weak reference, so the manager does not keep a detached RecyclerView alive.
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(requestedSpanCount));
 	}
 
 	@Override
@@ -120,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			layoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
 		}
 	}
 }

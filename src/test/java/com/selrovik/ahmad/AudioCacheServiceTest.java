@@ -150,6 +150,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached("u"));
         assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+
+        // A deletion still running when the service is destroyed ends in the map it started from.
+        AudioCacheMap map = service.cacheMap;
+        file = Host.cachedFile(map, "w");
+        start("DELETE", "FROM_URI", "w");
+        controller.destroy();
+        Host.idle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached("w"));
+        assertEquals("w", last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
@@ -191,6 +201,7 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -236,6 +247,18 @@ public class AudioCacheServiceTest {
         Host.runNext();
         assertNotNull(last("ERROR"));
         assertNull(last("LOADED"));
+    }
+
+    @Test
+    public void aCacheThatIsNotCurrentLoadsAgainOnRequest() {
+        open("kept.cache");
+        start("SAVE_CACHE", "FILENAME", null);
+        Host.runNext();
+        open("now.cache");
+        for (int i = 0; i < 2; i++) {
+            start("LOAD_CACHE", "FILENAME", "kept.cache");
+            assertEquals(AudioCacheLoader.class.getName(), Host.runNext().getComponent().getClassName());
+        }
     }
 
     @Test

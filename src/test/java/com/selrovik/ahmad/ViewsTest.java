@@ -84,25 +84,34 @@ public class ViewsTest {
         assertNull(restored.getAnimation());
     }
 
-    private int spanCount() {
+    private RecyclerView grid() {
         RecyclerView recycler = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recycler.setLayoutManager(manager);
+        recycler.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, recycler.getWidth());
-        return manager.getSpanCount();
+        return recycler;
+    }
+
+    private static int spanCount(RecyclerView recycler) {
+        return ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1000dp-h800dp-mdpi")
     public void gridTakesTheSpanCountClosestToTheScreensColumnSpec() {
-        assertEquals(3, spanCount());
+        RecyclerView recycler = grid();
+        assertEquals(3, spanCount(recycler));
+        // Attached again, it starts from the requested count once more.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(recycler));
     }
 
     @Test
     @Config(qualifiers = "w1000dp-h500dp-mdpi")
     public void gridKeepsTheRequestedSpanCountWithoutASpec() {
-        assertEquals(2, spanCount());
+        assertEquals(2, spanCount(grid()));
     }
 }
