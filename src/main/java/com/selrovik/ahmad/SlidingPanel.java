@@ -54,9 +54,9 @@ public class SlidingPanel extends LinearLayout {
     /** Constructor */
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, styles.StyleableAttrs.SlidingPanel,  0, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         //Animation duration
-        duration = styledAttrs.getInt(0, 300);
+        duration = styledAttrs.getInt(R.styleable.SlidingPanel_duration, 300);
         styledAttrs.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
