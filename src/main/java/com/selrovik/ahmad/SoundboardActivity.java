@@ -21,10 +21,10 @@ public class SoundboardActivity extends Activity {
 		setContentView(R.layout.soundboard);
 		panel = findViewById(R.id.panel);
 		// EXPAND adds the tracks to the current playlist's metadata, so there must be one.
-		if (Audioplayer_1594909088_9f0576d5c3_PlaylistManager.getCurrentPlaylist() == null)
-			Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("soundboard", getString(R.string.app_name)).build());
+		if (PlaylistManager.getCurrentPlaylist() == null)
+			PlaylistManager.setCurrentPlaylist(new Playlist.Expander("soundboard", getString(R.string.app_name)).build());
 		// The manager hands the expanded playlist to AudioService, which SoundboardService plays from.
-		var expand = new Intent(Audioplayer_1594909088_9f0576d5c3_PlaylistManager.getPackagePrefix() + "action.EXPAND", null, this, Audioplayer_1594909088_9f0576d5c3_PlaylistManager.class);
+		var expand = new Intent(PlaylistManager.getPackagePrefix() + "action.EXPAND", null, this, PlaylistManager.class);
 		expand.putExtra("com.selrovik.ahmad.PlaylistManager.extra.FILES_RES_ID", R.array.soundboard_files);
 		expand.putExtra("com.selrovik.ahmad.PlaylistManager.extra.TITLES_RES_ID", R.array.soundboard_titles);
 		expand.putExtra("com.selrovik.ahmad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.soundboard_descriptions);

@@ -75,7 +75,7 @@ final class Host {
         } else if (name.equals(AudioCacheUpdater.class.getName())) {
             Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
         } else {
-            Robolectric.buildService(Audioplayer_1594909088_9f0576d5c3_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            Robolectric.buildService(PlaylistManager.class, intent).create().get().onHandleIntent(intent);
         }
         idle();
         return intent;

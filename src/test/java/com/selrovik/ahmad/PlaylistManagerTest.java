@@ -19,19 +19,19 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1594909088_9f0576d5c3_PlaylistManager.getPackagePrefix();
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = "com.selrovik.ahmad.PlaylistManager.extra.";
     private Application app;
-    private Audioplayer_1594909088_9f0576d5c3_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        manager = Robolectric.buildService(Audioplayer_1594909088_9f0576d5c3_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         broadcasts = Host.listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     static Playlist playlist(String id) {
@@ -58,7 +58,7 @@ public class PlaylistManagerTest {
     private void assertLast(String broadcast, String status) {
         assertEquals(PREFIX + "broadcast." + broadcast, last().getAction());
         assertEquals(status, last().getStringExtra(EXTRA + "STATUS"));
-        assertEquals(LoadStatus.valueOf(status), Audioplayer_1594909088_9f0576d5c3_PlaylistManager.readStatus(app));
+        assertEquals(LoadStatus.valueOf(status), PlaylistManager.readStatus(app));
     }
 
     private void save(String filename) {
@@ -68,35 +68,35 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsBackAsCurrent() {
         Playlist saved = playlist("p1");
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(saved);
+        PlaylistManager.setCurrentPlaylist(saved);
         save("p1.list");
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
         assertTrue(app.getFileStreamPath("p1.list").exists());
 
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1594909088_9f0576d5c3_PlaylistManager.createLoadIntent(app, "p1.list"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(app, "p1.list"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals("p1", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1594909088_9f0576d5c3_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(saved.title, loaded.title);
         assertEquals("The a", loaded.tracks.get(0).description);
-        assertEquals(LoadStatus.FRESH, Audioplayer_1594909088_9f0576d5c3_PlaylistManager.readStatus(app));
+        assertEquals(LoadStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void loadRefusesStaleMissingAndUnnamedFiles() throws Exception {
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(playlist("old"));
+        PlaylistManager.setCurrentPlaylist(playlist("old"));
         save("old.list");
         Thread.sleep(20);
         handle(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", "old.list").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertLast("PLAYLIST_NOT_LOADED", "STALE");
 
-        handle(Audioplayer_1594909088_9f0576d5c3_PlaylistManager.createLoadIntent(app, "absent.list"));
+        handle(PlaylistManager.createLoadIntent(app, "absent.list"));
         assertLast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
         handle(new Intent(PREFIX + "action.LOAD"));
         assertLast("ERROR", "ERROR_LOADING");
-        assertEquals("old", Audioplayer_1594909088_9f0576d5c3_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("old", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
@@ -104,11 +104,11 @@ public class PlaylistManagerTest {
         handle(expandIntent());
         assertLast("ERROR", "ERROR_EXPANDING");
 
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(playlist("board"));
+        PlaylistManager.setCurrentPlaylist(playlist("board"));
         handle(expandIntent().putExtra(EXTRA + "FILENAME", "board.list").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("board", Host.find(broadcasts, PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
-        Playlist expanded = Audioplayer_1594909088_9f0576d5c3_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Title board", expanded.title);
         String[] titles = app.getResources().getStringArray(R.array.soundboard_titles);
         assertEquals(titles.length, expanded.tracks.size());
@@ -118,10 +118,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLoadingAndExpanding() {
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(playlist("c"));
+        PlaylistManager.setCurrentPlaylist(playlist("c"));
         save("c.list");
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        handle(Audioplayer_1594909088_9f0576d5c3_PlaylistManager.createLoadIntent(app, "c.list"));
+        handle(PlaylistManager.createLoadIntent(app, "c.list"));
         assertLast("ERROR", "CANCELLED_LOADING");
         handle(expandIntent());
         assertLast("ERROR", "CANCELLED_EXPANDING");
@@ -135,9 +135,9 @@ public class PlaylistManagerTest {
         for (String[] status : cases) {
             app.getSharedPreferences("com.selrovik.ahmad.Audioplayer_1594909088_9f0576d5c3.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", status[0]).commit();
-            assertEquals(status[0], Boolean.parseBoolean(status[1]), Audioplayer_1594909088_9f0576d5c3_PlaylistManager.isLoading(app));
-            assertEquals(status[0], Boolean.parseBoolean(status[2]), Audioplayer_1594909088_9f0576d5c3_PlaylistManager.isExpanding(app));
-            assertEquals(status[0], Boolean.parseBoolean(status[3]), Audioplayer_1594909088_9f0576d5c3_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(status[0], Boolean.parseBoolean(status[1]), PlaylistManager.isLoading(app));
+            assertEquals(status[0], Boolean.parseBoolean(status[2]), PlaylistManager.isExpanding(app));
+            assertEquals(status[0], Boolean.parseBoolean(status[3]), PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

@@ -38,10 +38,10 @@ public class SoundboardActivityTest {
         for (String file : app.getResources().getStringArray(R.array.soundboard_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(5000, 10));
         }
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         SoundboardActivity activity = Robolectric.buildActivity(SoundboardActivity.class).setup().get();
         Host.runNext();
-        Playlist playlist = Audioplayer_1594909088_9f0576d5c3_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(app.getString(R.string.app_name), playlist.title);
 
         RecyclerView grid = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.soundboard)).getChildAt(0);

@@ -46,8 +46,8 @@ public class SoundboardServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(5000, 10));
         titles = app.getResources().getStringArray(R.array.soundboard_titles);
         // The playlist manager tells AudioService of the playlist that it expands.
-        Audioplayer_1594909088_9f0576d5c3_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.playlist("board"));
-        Robolectric.buildService(Audioplayer_1594909088_9f0576d5c3_PlaylistManager.class).create().get()
+        PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.playlist("board"));
+        Robolectric.buildService(PlaylistManager.class).create().get()
                 .onHandleIntent(PlaylistManagerTest.expandIntent());
         service = Robolectric.buildService(SoundboardService.class).create().get();
         audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));

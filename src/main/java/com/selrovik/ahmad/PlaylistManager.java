@@ -16,7 +16,7 @@ import java.io.IOException;
  * change is written to the field and to SharedPreferences, so the static is*() queries can read it
  * from other components. Results go out through LocalBroadcastManager.
  */
-public class Audioplayer_1594909088_9f0576d5c3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Actions the service handles
     private static final String ACTION_LOAD = "com.selrovik.ahmad.Audioplayer_1594909088_9f0576d5c3.PlaylistManager.action.LOAD";
@@ -64,13 +64,13 @@ public class Audioplayer_1594909088_9f0576d5c3_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     // Methods
-    public Audioplayer_1594909088_9f0576d5c3_PlaylistManager() {
-        super("Audioplayer_1594909088_9f0576d5c3_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /** Creates an intent for loading a specified playlist */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1594909088_9f0576d5c3_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off. If the extra is absent, onHandleIntent falls back to one day
         // instead.
