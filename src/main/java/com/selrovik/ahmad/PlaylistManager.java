@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,9 +270,8 @@ public class PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(LoadStatus.LOADING);
             loadfile = intent.getStringExtra(EXTRA_FILENAME);
-            // 86,400,000 ms = 24 × 60 × 60 × 1000. This default applies only when the intent has
-            // no max-age extra.
-            long loadMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+            // One day, a default that applies only when the intent has no max-age extra.
+            long loadMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (loadfile == null || "".equals(loadfile)) {
                 setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(loadfile, null);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -20,14 +21,14 @@ public class SoundboardService extends AudioService {
 	 */
 	@Override
 	final int getStreamType() {
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 	/**
 	 * Returns source type
 	 */
 	@Override
 	final int getSourceType() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 	/** Returns the audio focus request, building it on first use */
 	@Override
@@ -35,7 +36,7 @@ public class SoundboardService extends AudioService {
 		// Built once and cached, so requesting and abandoning focus always pass the same request
 		// object.
 		if (focusRequest == null)
-			focusRequest = new AudioFocusRequest.Builder(3)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(this.getAudioAttributes())
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)
@@ -125,7 +126,7 @@ public class SoundboardService extends AudioService {
 		}
 		else {
 			if (this.focusState != FocusState.Focused && this.focusListener != null) {
-				if (this.focusListener.requestLegacyFocus(3)) {
+				if (this.focusListener.requestLegacyFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					this.focusState = FocusState.Focused;
 				}
 			}
