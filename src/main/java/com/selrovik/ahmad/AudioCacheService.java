@@ -331,18 +331,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // The loader is expected to have registered the loaded map under its
                             // filename. If no map is registered, nothing is merged and no LOADED
                             // broadcast is sent.
-                            AudioCacheMap tmp = findMap(filename);
-                            if (tmp != null) {
+                            AudioCacheMap loadedMap = findMap(filename);
+                            if (loadedMap != null) {
                                 // The loaded map takes over the current entries and becomes the current map
-                                tmp.deleteCallback = AudioCacheService.this.deleteCallback;
-                                tmp.statusListener = AudioCacheService.this.mapStatusListener;
+                                loadedMap.deleteCallback = AudioCacheService.this.deleteCallback;
+                                loadedMap.statusListener = AudioCacheService.this.mapStatusListener;
                                 // Entries of the current map are merged into the loaded one, and
                                 // the combined map then stands for currentFilename, not for the
                                 // merged file.
-                                if ((tmp != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
-                                    tmp.merge(AudioCacheService.this.cacheMap);
+                                if ((loadedMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
+                                    loadedMap.merge(AudioCacheService.this.cacheMap);
                                 }
-                                AudioCacheService.this.cacheMap = tmp;
+                                AudioCacheService.this.cacheMap = loadedMap;
                                 registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
 
                                 // Delete the merged file
@@ -657,8 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
             download(uriString, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
-            String filePath = intent.getStringExtra("com.example.app.extra.FROM_URI");
-            deleteCachedFile(filePath);
+            String url = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            deleteCachedFile(url);
         }
         // Not recreated after the process is killed, so start intents are not redelivered.
         return START_NOT_STICKY;
@@ -693,19 +693,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * started to fill it.
      */
     final void openCache(String filename, boolean merge) {
-        AudioCacheMap tmp = findMap(filename);
-        if (tmp == null) {
+        AudioCacheMap registeredMap = findMap(filename);
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cacheMap.statusListener = (mapStatusListener);
             registerMap(filename, cacheMap);
             startLoad(filename);
         } else {
-            tmp.deleteCallback = (deleteCallback);
-            tmp.statusListener = (mapStatusListener);
-            if (merge && (cacheMap != null) && (tmp != cacheMap)) {
-                tmp.merge(cacheMap);
+            registeredMap.deleteCallback = (deleteCallback);
+            registeredMap.statusListener = (mapStatusListener);
+            if (merge && (cacheMap != null) && (registeredMap != cacheMap)) {
+                registeredMap.merge(cacheMap);
             }
-            cacheMap = tmp;
+            cacheMap = registeredMap;
         }
         // Set in both branches, after the map switch, so currentFilename and cacheMap always refer
         // to the same cache.

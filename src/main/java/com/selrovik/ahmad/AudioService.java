@@ -107,10 +107,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /** The usage of the audio, one of AudioAttributes.USAGE_* */
-    abstract int getStreamType();
+    abstract int getUsage();
 
     /** The content type of the audio, one of AudioAttributes.CONTENT_TYPE_* */
-    abstract int getSourceType();
+    abstract int getContentType();
 
     abstract AudioFocusRequest getAudioFocusRequest();
 
@@ -175,7 +175,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     AudioAttributes getAudioAttributes() {
-        return new AudioAttributes.Builder().setUsage(getStreamType()).setContentType(getSourceType()).build();
+        return new AudioAttributes.Builder().setUsage(getUsage()).setContentType(getContentType()).build();
     }
 
     /**

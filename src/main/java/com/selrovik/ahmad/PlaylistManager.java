@@ -280,9 +280,8 @@ public class PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(loadfile, loadMaxAgeMillis);
             // Checked after loadPlaylist returns. A playlist loaded just before cancellation is
             // not made current or broadcast, although AudioService has already been told about it.
-            boolean _if = cancelled || (loader != null && loader.isCancelled()) ||
-                    (expander != null && expander.isCancelled());
-            if (_if) {
+            if (cancelled || (loader != null && loader.isCancelled()) ||
+                    (expander != null && expander.isCancelled())) {
                 setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(loadfile, null);
                 return;
@@ -327,7 +326,7 @@ public class PlaylistManager extends IntentService {
             expandfile = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(expandfile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            Playlist retPlaylist = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
@@ -347,7 +346,7 @@ public class PlaylistManager extends IntentService {
                         expander.author = currentPlaylist.author;
                         expander.image = currentPlaylist.image;
                         expander.language = currentPlaylist.language;
-                        retPlaylist = expander.addTracks(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
+                        expandedPlaylist = expander.addTracks(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
                     }
                 }
             }
@@ -356,21 +355,21 @@ public class PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
                 return;
             }
-            if (retPlaylist != null) {
+            if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(retPlaylist);
-                if (retPlaylist != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = retPlaylist;
-                    broadcastIntent.putExtra(PLAYLIST_ID, retPlaylist.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving follows the EXPANDED broadcast, so the status moves EXPANDED, SAVING,
                 // then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    savePlaylist(retPlaylist, expandfile);
+                    savePlaylist(expandedPlaylist, expandfile);
                 }
             } else {
                 setStatus(LoadStatus.ERROR_EXPANDING);

@@ -17,17 +17,17 @@ import android.os.IBinder;
 public class SoundboardService extends AudioService {
 	protected AudioFocusRequest focusRequest = null;
 	/**
-	 * Returns stream type
+	 * Returns the audio's usage
 	 */
 	@Override
-	final int getStreamType() {
+	final int getUsage() {
 		return AudioAttributes.USAGE_MEDIA;
 	}
 	/**
-	 * Returns source type
+	 * Returns the audio's content type
 	 */
 	@Override
-	final int getSourceType() {
+	final int getContentType() {
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 	/** Returns the audio focus request, building it on first use */
