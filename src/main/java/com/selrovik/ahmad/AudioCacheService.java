@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private StatusListener mapStatusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String file, ItemStatus status) {
-            AudioCacheService.this.lastChangeTime = (System.currentTimeMillis());
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastStatusChange(file, status);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(file, status);
@@ -101,10 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // A download tagged with the current cache filename belongs to this cache even if its
             // url is not in the map. Otherwise only urls already in the map are handled.
             String cacheFile = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
-            boolean sameCacheFile = false;
-            if ((cacheFile != null) && cacheFile.equals(AudioCacheService.this.currentFilename)) {
-                sameCacheFile = true;
-            }
+            boolean sameCacheFile = (cacheFile != null) && cacheFile.equals(AudioCacheService.this.currentFilename);
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fileUrl = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if ((fileUrl == null) || (fileUrl.length() <= 0) || (!sameCacheFile && !AudioCacheService.this.cacheMap.contains(fileUrl))) {
@@ -137,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         // Read before the url is removed below; after the removal, isPending would
                         // always be false.
-                        boolean isPendingUrl = (sameCacheFile || AudioCacheService.this.isPending(url));
+                        boolean isPendingUrl = sameCacheFile || AudioCacheService.this.isPending(url);
                         if (AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
@@ -165,11 +162,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         String filePath = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         if ((cacheFile != null) && !cacheFile.isEmpty() && (url != null) && !url.isEmpty() && (filePath != null) && !filePath.isEmpty()) {
                             Intent tickIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All incoming extras are copied first, so the three explicit puts
-                                // below override any same-named values.
-                                tickIntent.putExtras(intent.getExtras());
-                            }
+                            // All incoming extras are copied first, so the three explicit puts
+                            // below override any same-named values.
+                            tickIntent.putExtras(intent.getExtras());
                             tickIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             tickIntent.putExtra("com.example.app.extra.KEY", url);
                             tickIntent.putExtra("com.example.app.extra.PATH", filePath);
@@ -275,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSavedTime = (System.currentTimeMillis());
+                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
                     AudioCacheService.this.broadcastSaved(filename);
                     // savingFile is cleared before the queued load starts, so a later save of the
                     // same file is not rejected as a duplicate by startSaver.
@@ -327,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean merged = false;
-                        if ((filename != null) && (filename.length() > 0) && !filename.equals(AudioCacheService.this.currentFilename)) {
+                        if (!filename.equals(AudioCacheService.this.currentFilename)) {
                             // The loader is expected to have registered the loaded map under its
                             // filename. If no map is registered, nothing is merged and no LOADED
                             // broadcast is sent.
@@ -348,7 +343,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // Delete the merged file
 
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
-                                String abs = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // The result of deleting the merged file is ignored. The file
                                     // is marked not found and dropped from the registry either
@@ -358,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         public final void onDeleted(boolean success) {
                                         }
                                     });
-                                    fileDeleter.execute(abs);
+                                    fileDeleter.execute(file.getAbsolutePath());
                                 }
                                 // Records in SharedPreferences that this cache file no longer
                                 // exists.
@@ -368,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                         if (merged) {
-                            AudioCacheService.this.lastChangeTime = (System.currentTimeMillis());
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
                     } else {
@@ -379,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (filename.equals(AudioCacheService.this.queuedLoadFilename)) {
                                 AudioCacheService.this.queuedLoadFilename = "";
                             }
-                            AudioCacheService.this.lastChangeTime = (System.currentTimeMillis());
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
                         // Cleared for any loaded file, so a later load of it is not refused.
@@ -446,8 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                     }
-                    boolean isPendingUrl = (AudioCacheService.this.isPending(url));
-                    if (isPendingUrl) {
+                    if (AudioCacheService.this.isPending(url)) {
                         if (AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
@@ -531,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
         }
-        cacheMap.statusListener = (mapStatusListener);
+        cacheMap.statusListener = mapStatusListener;
         if (downloaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
             intentFilter.addAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
@@ -539,21 +532,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = (new FileDownloaderReceiver());
-            if (this.downloaderReceiver != null) {
-                localBroadcast.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            localBroadcast.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = (new AudioCacheSaverReceiver());
-            if (this.saverReceiver != null) {
-                localBroadcast.registerReceiver(this.saverReceiver, intentFilter);
-                savingFile = "";
-            }
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            localBroadcast.registerReceiver(this.saverReceiver, intentFilter);
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
@@ -561,21 +550,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = (new AudioCacheLoaderReceiver());
-            if (this.loaderReceiver != null) {
-                localBroadcast.registerReceiver(this.loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            localBroadcast.registerReceiver(this.loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.updaterReceiver = (new AudioCacheUpdaterReceiver());
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, intentFilter);
-            }
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            localBroadcast.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -609,8 +594,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cacheMap != null) {
             // The map can stay in the static registry after the service is gone. Detaching the
             // callbacks stops it from calling into a destroyed service.
-            cacheMap.statusListener = (null);
-            cacheMap.deleteCallback = (null);
+            cacheMap.statusListener = null;
+            cacheMap.deleteCallback = null;
         }
         cacheMap = null;
         super.onDestroy();
@@ -696,12 +681,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheMap registeredMap = findMap(filename);
         if (registeredMap == null) {
             cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
-            cacheMap.statusListener = (mapStatusListener);
+            cacheMap.statusListener = mapStatusListener;
             registerMap(filename, cacheMap);
             startLoad(filename);
         } else {
-            registeredMap.deleteCallback = (deleteCallback);
-            registeredMap.statusListener = (mapStatusListener);
+            registeredMap.deleteCallback = deleteCallback;
+            registeredMap.statusListener = mapStatusListener;
             if (merge && (cacheMap != null) && (registeredMap != cacheMap)) {
                 registeredMap.merge(cacheMap);
             }
@@ -800,8 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // skipped.
                 if (!overwrite && this.cacheMap.isCached(url)) {
                     String filePath = this.cacheMap.getFilePath(url);
-                    boolean exists = new File(filePath).exists();
-                    if (exists) {
+                    if (new File(filePath).exists()) {
                         this.cacheMap.setStatus(url, ItemStatus.READY);
                         this.broadcastAlreadyInCache(url, filePath);
                         return true;
@@ -862,9 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (this.cacheMap.isCached(url)) {
                 final String filePath = this.cacheMap.getFilePath(url);
                 if ((filePath != null) && (filePath.length() > 0)) {
-                    File file = new File(filePath);
-                    boolean exists = file.exists();
-                    if (exists) {
+                    if (new File(filePath).exists()) {
                         // The map the file was deleted from, even once the service is destroyed.
                         final AudioCacheMap map = this.cacheMap;
                         FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback() {
@@ -937,12 +919,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -984,7 +964,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (this.isChanged()) {
-            System.currentTimeMillis();
             this.startSaver(currentFilename, cacheMap);
         }
     }
