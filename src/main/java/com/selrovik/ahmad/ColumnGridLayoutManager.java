@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -78,9 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				lastMinError = err;
 			}
 			return filledSpanCount;
-
-		} else {
-			int screenWidth = recycler.getWidth();
 		}
 
 		return spanCount;
@@ -116,12 +112,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			View view = recyclerView;
 			// Below API 16 only the older removeGlobalOnLayoutListener name exists.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			layoutManager.setSpanCount(computeSpanCount(requestedSpanCount));

@@ -89,9 +89,6 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         long millisecs;
         loader = new Playlist.FileHandler();
-        if (loader == null) {
-            return playlist;
-        }
         try {
             millisecs = System.currentTimeMillis();
             loader.load(this, filename);
@@ -155,9 +152,6 @@ public class PlaylistManager extends IntentService {
         }
         setStatus(LoadStatus.SAVING);
         loader = new Playlist.FileHandler(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(LoadStatus.SAVED);
@@ -287,17 +281,15 @@ public class PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set only here, after the cancellation check, so a rejected or stale load
-                    // leaves the previous playlist current.
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, loadfile);
-                    broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set only here, after the cancellation check, so a rejected or stale load
+                // leaves the previous playlist current.
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, loadfile);
+                broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -337,20 +329,18 @@ public class PlaylistManager extends IntentService {
                     // The expanded playlist keeps the id, title and metadata of the current one
                     // and gains the tracks from the four arrays.
                     expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
-                    if (expander != null) {
-                        String[] expandFiles = resources.getStringArray(filesResId);
-                        String[] expandTitles = resources.getStringArray(titlesResId);
-                        String[] expandDescriptions = resources.getStringArray(descriptionsResId);
-                        String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = currentPlaylist.description;
-                        expander.author = currentPlaylist.author;
-                        expander.image = currentPlaylist.image;
-                        expander.language = currentPlaylist.language;
-                        expandedPlaylist = expander.addTracks(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
-                    }
+                    String[] expandFiles = resources.getStringArray(filesResId);
+                    String[] expandTitles = resources.getStringArray(titlesResId);
+                    String[] expandDescriptions = resources.getStringArray(descriptionsResId);
+                    String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
+                    expander.description = currentPlaylist.description;
+                    expander.author = currentPlaylist.author;
+                    expander.image = currentPlaylist.image;
+                    expander.language = currentPlaylist.language;
+                    expandedPlaylist = expander.addTracks(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
                 }
             }
-            if ((expander != null && expander.isCancelled())) {
+            if (expander != null && expander.isCancelled()) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
@@ -358,14 +348,12 @@ public class PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Saving follows the EXPANDED broadcast, so the status moves EXPANDED, SAVING,
                 // then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
